@@ -1,0 +1,11 @@
+package com.hoho.android.usbserial.examples.bean
+
+/**
+ * Reordering these entries changes their ordinal and compareTo results.
+ */
+enum class UsbPermission {
+    Unknown,
+    Requested,
+    Granted,
+    Denied
+}

@@ -1,0 +1,3 @@
+package com.hoho.android.usbserial.examples.util
+
+object DataUtilExternalSyntheticBackport0
