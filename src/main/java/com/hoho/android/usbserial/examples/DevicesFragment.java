@@ -80,6 +80,7 @@ public class DevicesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         presenter = BaseApplication.getInstance().getPresenter();
         gson = new Gson();
         getDeviceList();
@@ -113,7 +114,7 @@ public class DevicesFragment extends Fragment {
                                 // target dialog, which shows a toast.
                                 if (address.length() < 8) return;
                                 if (!Constant.Companion.isHexadecimal(address)) return;
-                                nowATCMD = Constant.Companion.getCMD_AT_GET_MINE_DEVICE_ADDRESS();
+                                nowATCMD = Constant.Companion.getCMD_AT_SET_MINE_DEVICE_ADDRESS();
                                 deviceAddress = new StringBuilder();
                                 // Pairs the hex digits and puts a colon after only the first three
                                 // pairs. "AABBCCDD" gives "AA:BB:CC:DD", and "AABBCCDDEE" gives

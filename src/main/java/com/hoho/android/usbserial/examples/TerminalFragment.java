@@ -3,11 +3,13 @@ package com.hoho.android.usbserial.examples;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -106,6 +108,12 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
         // Registration here pairs with unregister in onDestroy. Moving either to a different
         // lifecycle callback would break the pairing.
         EventBus.getDefault().register(this);
+        IntentFilter filter = new IntentFilter(INTENT_ACTION_GRANT_USB);
+        if (Build.VERSION.SDK_INT >= 33) {
+            requireActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            requireActivity().registerReceiver(broadcastReceiver, filter);
+        }
     }
 
     void refresh() {
@@ -182,6 +190,7 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        requireActivity().unregisterReceiver(broadcastReceiver);
         // The disconnect notice is added to the message list before the presenter drops the
         // connection.
         if(presenter.getConnected()) {

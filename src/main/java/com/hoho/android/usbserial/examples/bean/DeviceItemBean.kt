@@ -6,4 +6,4 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver
 /**
  * Equality and hashCode cover device, port and driver, and all three can be reassigned.
  */
-data class DeviceItemBean(var device: UsbDevice, var port: Int, var driver: UsbSerialDriver)
+data class DeviceItemBean(var device: UsbDevice, var port: Int, var driver: UsbSerialDriver?)

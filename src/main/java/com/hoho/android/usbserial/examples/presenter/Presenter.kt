@@ -80,7 +80,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
         } else {
             // Text is passed through DataUtil.enUnicode before sending. Image and audio strings
             // are sent as given.
-            message = DataUtil.enUnicode(str)
+            message = DataUtil.enUnicode(str)!!
         }
         Log.e(TAG, "开始发数据: $type")
         this.type = type
@@ -103,7 +103,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             else -> {
                 MakeDataUtil.makeSendCompileData(Constant.mine, Constant.you, data)
             }
-        }
+        }!!
     }
 
 
@@ -115,7 +115,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             else -> {
                 MakeDataUtil.makeReceiveCompileData(Constant.mine, Constant.you, ack)
             }
-        }
+        }!!
     }
 
     var receivingData = StringBuilder()
@@ -225,7 +225,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             Constant.CMD_COMMAND_02 -> {
                 if (str.length < receiveDataIndex + 8) return
                 Log.e(TAG, "CMD_COMMAND_02: " + str.substring(receiveDataIndex, receiveDataIndex + 8))
-                dataCountLength = DataUtil.hexStringToShort(str.substring(receiveDataIndex, receiveDataIndex + 8))
+                dataCountLength = str.substring(receiveDataIndex, receiveDataIndex + 8).toLong(16).toInt()
                 send(makeCallbackData(currentCmd, Constant.CMD_ACK_NORMAL), true)
             }
 
@@ -235,12 +235,10 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
                 // valid hex, the frame is dropped without an ack.
                 val chunkLength = str.substring(receiveDataIndex + 8, receiveDataIndex + 12).toIntOrNull(16) ?: return
 
-                dataIndex = DataUtil.hexStringToShort(
-                    str.substring(
+                dataIndex = str.substring(
                         receiveDataIndex,
                         receiveDataIndex + 8
-                    )
-                )
+                    ).toLong(16).toInt()
                 dataLength += chunkLength
                 // The chunk data lies between the length field and the 6 CRC and tail characters.
                 dataString += str.substring(receiveDataIndex + 12, str.length - 6)
@@ -374,7 +372,10 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
         sendByteData = ByteUtils.stringToBytes(data)
 
         Log.e(TAG, "send: " + sendByteData.size)
-
+        if (isNeedResend) {
+            send(sendByteData)
+            return
+        }
 
         try {
             usbSerialPort!!.write(sendByteData, WRITE_WAIT_MILLIS)
