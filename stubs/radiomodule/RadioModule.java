@@ -80,7 +80,11 @@ public class RadioModule {
         return baudRate;
     }
 
+    /** The module's UART runs at 115200 baud at most. */
     public synchronized void setBaudRate(int baudRate) {
+        if (baudRate > 115200) {
+            throw new UnsupportedOperationException("baud rate " + baudRate);
+        }
         this.baudRate = baudRate;
     }
 

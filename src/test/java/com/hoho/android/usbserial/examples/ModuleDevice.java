@@ -14,6 +14,8 @@ import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.util.function.BooleanSupplier;
 
 import radiomodule.RadioModule;
@@ -44,14 +46,18 @@ public final class ModuleDevice {
         return attach("/dev/bus/usb/001/002", 0x0403, 0x6001, true);
     }
 
-    /** Runs the main looper until the condition holds, as the serial thread hands it data. */
+    /**
+     * Runs the main looper's tasks one at a time until the condition holds, while the serial
+     * thread hands it data.
+     */
     public static void runUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            if (looper.isIdle()) {
+                Thread.yield();
+            } else {
+                looper.runOneTask();
             }
         }
         assertTrue("condition not reached", condition.getAsBoolean());
