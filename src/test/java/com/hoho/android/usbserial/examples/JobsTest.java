@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -224,7 +225,7 @@ public class JobsTest extends AppTestBase {
         module.sendMessage("01", DataUtil.bytesToHexString(picture()).toUpperCase());
         ModuleDevice.runUntil(() -> rowCount(R.id.message_recyclerview) == 2
                 && lastMessage().findViewById(R.id.left_image).getVisibility() == View.VISIBLE);
-        assertNotNull(((ImageView) lastMessage().findViewById(R.id.left_image)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) lastMessage().findViewById(R.id.left_image)).getDrawable()).getBitmap());
 
         module.sendMessage("02", "0102030405060708");
         ModuleDevice.runUntil(() -> rowCount(R.id.message_recyclerview) == 3
@@ -255,7 +256,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, lastMessage().findViewById(R.id.right_image).getVisibility());
         ModuleDevice.runUntil(() -> module.getMessages().size() == 1);
         assertEquals("01" + DataUtil.bytesToHexString(picture()).toUpperCase(), module.getMessages().get(0));
-        assertNotNull(((ImageView) lastMessage().findViewById(R.id.right_image)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) lastMessage().findViewById(R.id.right_image)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -11,11 +11,13 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import radiomodule.RadioModule;
@@ -54,10 +56,15 @@ public final class ModuleDevice {
         long deadline = System.nanoTime() + 10_000_000_000L;
         while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
-            if (looper.isIdle()) {
-                Thread.yield();
-            } else {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next > 0 && next <= SystemClock.uptimeMillis()) {
                 looper.runOneTask();
+                if (looper.getNextScheduledTaskTime().toMillis() == next && !looper.isIdle()) {
+                    // A layout pass's sync barrier holds the queue until the next frame.
+                    looper.idleFor(Duration.ofMillis(1));
+                }
+            } else {
+                Thread.yield();
             }
         }
         assertTrue("condition not reached", condition.getAsBoolean());
