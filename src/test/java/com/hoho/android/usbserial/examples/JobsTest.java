@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** One test a job of the app, through MainActivity with the radio module stand-in attached. */
 public class JobsTest extends AppTestBase {
@@ -268,20 +268,24 @@ public class JobsTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.send_text_linear).getVisibility());
         assertEquals(View.VISIBLE, button.getVisibility());
 
+        AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(0);
+                if (reads.incrementAndGet() > 2) {
+                    return 0;
+                }
                 Arrays.fill(data, offset, offset + size, (byte) 7);
                 return size;
             }
         });
         touch(button, MotionEvent.ACTION_DOWN, 10);
-        Thread.sleep(5);
+        ModuleDevice.runUntil(() -> reads.get() > 2);
         touch(button, MotionEvent.ACTION_UP, 10);
         ModuleDevice.runUntil(() -> module.getMessages().size() == 1);
         String voice = module.getMessages().get(0);
         assertTrue(voice.startsWith("0207070707"));
+        ModuleDevice.runUntil(button::isEnabled);
 
         touch(button, MotionEvent.ACTION_DOWN, 10);
         touch(button, MotionEvent.ACTION_MOVE, -100);
