@@ -117,6 +117,11 @@ public abstract class AppTestBase {
 
     /** The last chat row. */
     protected View lastMessage() {
-        return row(R.id.message_recyclerview, rowCount(R.id.message_recyclerview) - 1);
+        return message(1);
+    }
+
+    /** The chat row that stands back rows from the end. */
+    protected View message(int back) {
+        return row(R.id.message_recyclerview, rowCount(R.id.message_recyclerview) - back);
     }
 }
