@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +27,7 @@ public class RadioModule {
     /** Replies that take the place of the usual one, by AT line. */
     public final Map<String, String> replies = new HashMap<>();
     /** Every AT line and frame (as hex) the app sent, in order. */
-    public final List<String> received = new ArrayList<>();
+    public final List<String> received = new CopyOnWriteArrayList<>();
     /** The acknowledgement code given to the app's frames; null gives none. */
     public volatile String ack = "00";
 
@@ -66,14 +67,6 @@ public class RadioModule {
 
     public synchronized String getAddress() {
         return address;
-    }
-
-    public synchronized String getDestination() {
-        return destination;
-    }
-
-    public synchronized boolean isTransparent() {
-        return transparent;
     }
 
     public synchronized int getBaudRate() {
