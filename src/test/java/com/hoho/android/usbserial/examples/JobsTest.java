@@ -227,7 +227,8 @@ public class JobsTest extends AppTestBase {
                 && lastMessage().findViewById(R.id.left_image).getVisibility() == View.VISIBLE);
         assertNotNull(((BitmapDrawable) ((ImageView) lastMessage().findViewById(R.id.left_image)).getDrawable()).getBitmap());
 
-        module.sendMessage("02", "0102030405060708");
+        // Past 0x7FFF characters, as the hex of a recording soon is.
+        module.sendMessage("02", "07".repeat(16400));
         ModuleDevice.runUntil(() -> rowCount(R.id.message_recyclerview) == 3
                 && lastMessage().findViewById(R.id.left_audio).getVisibility() == View.VISIBLE);
     }
