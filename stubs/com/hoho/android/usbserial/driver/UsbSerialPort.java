@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import radiomodule.RadioModule;
 
@@ -67,7 +68,7 @@ public class UsbSerialPort {
         int length = Math.min(piece.length, dest.length);
         System.arraycopy(piece, 0, dest, 0, length);
         if (length < piece.length) {
-            rest = java.util.Arrays.copyOfRange(piece, length, piece.length);
+            rest = Arrays.copyOfRange(piece, length, piece.length);
         }
         return length;
     }
