@@ -3,7 +3,8 @@
  * the AT lines that the app sends, each reply ending with CRLF. After AT+WORKMODE=81 it is in
  * transparent mode and stands for the peer phone: it acknowledges each frame that the app sends
  * (AA..DD) with CC<cmd><ack>0000<CRC>BB, keeps the message those frames carry, and sends the app
- * messages of its own, frame by frame, each after the app acknowledged the one before.
+ * messages of its own, frame by frame, each after the app acknowledged the one before. Frames take
+ * a short airtime to reach the app; AT replies don't.
  */
 package radiomodule;
 
@@ -23,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 public class RadioModule {
     private static final Map<String, RadioModule> ATTACHED = new HashMap<>();
+    /** A frame from the peer, acknowledgements included, takes this long over the air. */
+    private static final int AIR_MILLIS = 20;
 
     /** Replies that take the place of the usual one, by AT line. */
     public final Map<String, String> replies = new HashMap<>();
@@ -86,9 +89,13 @@ public class RadioModule {
         return new ArrayList<>(messages);
     }
 
-    /** The next piece sent to the app, or null after timeout ms. */
+    /** The next piece sent to the app (a frame AIR_MILLIS after it was taken), or null after timeout ms. */
     public byte[] nextPiece(int timeout) throws InterruptedException {
-        return toApp.poll(timeout, TimeUnit.MILLISECONDS);
+        byte[] piece = toApp.poll(timeout, TimeUnit.MILLISECONDS);
+        if (piece != null && (piece[0] == (byte) 0xAA || piece[0] == (byte) 0xCC)) {
+            Thread.sleep(AIR_MILLIS);
+        }
+        return piece;
     }
 
     /** Takes what the app wrote to the serial port. */

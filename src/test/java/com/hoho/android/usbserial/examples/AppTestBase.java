@@ -2,7 +2,10 @@ package com.hoho.android.usbserial.examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import radiomodule.RadioModule;
 
@@ -42,8 +51,14 @@ public abstract class AppTestBase {
     protected void start() {
         module = ModuleDevice.attachFtdi();
         launch();
-        ModuleDevice.runUntil(() -> module.received.contains("AT+ADDRFILTER=1"));
+        awaitSetUp(1);
         idle();
+    }
+
+    /** Runs until the module set-up's last reply, AT_OK to AT+ADDRFILTER=1, was handled this often. */
+    protected static void awaitSetUp(long times) {
+        ModuleDevice.runUntil(() -> ShadowLog.getLogsForTag("DevicesFragment").stream()
+                .filter(item -> item.msg.startsWith("eventMessage 地址过滤开启成功")).count() >= times);
     }
 
     /** Starts the app, saves a target and taps it, until the chat screen shows. */
@@ -123,5 +138,25 @@ public abstract class AppTestBase {
     /** The chat row that stands back rows from the end. */
     protected View message(int back) {
         return row(R.id.message_recyclerview, rowCount(R.id.message_recyclerview) - back);
+    }
+
+    protected byte[] picture() throws Exception {
+        try (InputStream in = activity.getResources().openRawResource(R.drawable.text_image)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** Taps the image button and answers the picker with picture(); returns the picker's intent. */
+    protected Intent pickImage() throws Exception {
+        activity.findViewById(R.id.select_image).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File file = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(picture());
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return pick;
     }
 }

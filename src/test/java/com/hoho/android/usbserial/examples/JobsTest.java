@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbManager;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,9 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -233,27 +228,12 @@ public class JobsTest extends AppTestBase {
                 && lastMessage().findViewById(R.id.left_audio).getVisibility() == View.VISIBLE);
     }
 
-    private byte[] picture() throws Exception {
-        try (InputStream in = activity.getResources().openRawResource(R.drawable.text_image)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
     @Test
     public void pickedImageGoesOutAndShowsOnTheRight() throws Exception {
         openChat();
-        activity.findViewById(R.id.select_image).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = pickImage();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
-
-        File file = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(picture());
-        }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(View.VISIBLE, lastMessage().findViewById(R.id.right_image).getVisibility());
         ModuleDevice.runUntil(() -> module.getMessages().size() == 1);
         assertEquals("01" + DataUtil.bytesToHexString(picture()).toUpperCase(), module.getMessages().get(0));

@@ -100,11 +100,12 @@ public class RulesTest extends AppTestBase {
     @Test
     public void moduleSetUpGoesOnAfterParamErrorOrWorkMode82() {
         start();
+        int setUps = 1;
         for (String reply : new String[]{"AT_PARAM_ERROR", "+WORKMODE:82"}) {
             module.replies.put("AT+WORKMODE=82", reply);
             int sent = module.received.size();
             shadowOf(activity).clickMenuItem(R.id.refresh);
-            ModuleDevice.runUntil(() -> module.received.size() >= sent + 3);
+            awaitSetUp(++setUps);
             assertEquals(List.of("AT+WORKMODE=82", "AT+ADDR?", "AT+ADDRFILTER=1"), module.received.subList(sent, sent + 3));
         }
     }
@@ -204,13 +205,17 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void aNonZeroAcknowledgementFailsTheMessage() {
+    public void aNonZeroAcknowledgementFailsTheMessage() throws Exception {
         openChat();
         module.ack = Constant.Companion.getCMD_ACK_DATA_LENGTH_ERROR();
-        send("hi");
+        int rows = rowCount(R.id.message_recyclerview);
+        pickImage();
         ModuleDevice.runUntil(() -> text(R.string.send_fail).equals(latestToast()));
+        idle();
+        assertEquals(rows + 2, rowCount(R.id.message_recyclerview));
+        assertEquals(View.VISIBLE, message(2).findViewById(R.id.right_image).getVisibility());
         assertEquals(View.VISIBLE, message(2).findViewById(R.id.send_fail).getVisibility());
-        assertEquals("hi", text(message(2), R.id.right_msg));
+        assertEquals(View.GONE, message(2).findViewById(R.id.progress).getVisibility());
         assertEquals(1, frames("AA"));
     }
 

@@ -142,7 +142,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             // Any status other than "00" aborts the transfer. The next sendData starts again from
             // step 1.
             step = 1 // 每次发消息都是从step = 1开始
-            EventBus.getDefault().post(EventBean(message, Constant.MESSAGE_TYPE_CHAT, 5, Constant.CMD_TYPE_TEXT))
+            EventBus.getDefault().post(EventBean(message, Constant.MESSAGE_TYPE_CHAT, 5, type))
             EventBus.getDefault().post(EventBean(context.getString(R.string.send_fail), Constant.MESSAGE_TYPE_TOAST))
             return
         }
