@@ -122,7 +122,10 @@ public abstract class AppTestBase {
 
     /** A row of the list, bound as the adapter shows it. */
     protected View row(int recyclerId, int position) {
-        RecyclerView recycler = activity.findViewById(recyclerId);
+        return row((RecyclerView) activity.findViewById(recyclerId), position);
+    }
+
+    protected View row(RecyclerView recycler, int position) {
         RecyclerView.Adapter adapter = recycler.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);

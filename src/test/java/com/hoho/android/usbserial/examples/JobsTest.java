@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.hoho.android.usbserial.examples.base.BaseApplication;
 import com.hoho.android.usbserial.examples.util.DataUtil;
 
@@ -294,13 +296,10 @@ public class JobsTest extends AppTestBase {
     @Test
     public void leavingTheChatDisconnectsAndAUsbErrorIsToasted() {
         openChat();
-        View terminal = activity.findViewById(R.id.message_recyclerview);
+        RecyclerView messages = activity.findViewById(R.id.message_recyclerview);
         activity.onBackPressed();
         assertFalse(presenter().getConnected());
-        androidx.recyclerview.widget.RecyclerView messages = (androidx.recyclerview.widget.RecyclerView) terminal;
-        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = messages.getAdapter().createViewHolder(messages, 0);
-        messages.getAdapter().bindViewHolder(holder, messages.getAdapter().getItemCount() - 1);
-        assertEquals(text(R.string.disconnected), text(holder.itemView, R.id.center_msg));
+        assertEquals(text(R.string.disconnected), text(row(messages, messages.getAdapter().getItemCount() - 1), R.id.center_msg));
 
         ModuleDevice.runUntil(() -> presenter().getConnected());
         module.detach();

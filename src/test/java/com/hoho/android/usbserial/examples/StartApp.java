@@ -30,8 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         RadioModule module = ModuleDevice.attachFtdi();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ModuleDevice.runUntil(() -> module.received.contains("AT+ADDRFILTER=1")
-                && !BaseApplication.getInstance().getDeviceAddress().isEmpty());
+        AppTestBase.awaitSetUp(1);
         System.out.println("AT set-up: " + module.received);
         System.out.println("connected: " + BaseApplication.getInstance().getPresenter().getConnected()
                 + ", own address: " + BaseApplication.getInstance().getDeviceAddress());
