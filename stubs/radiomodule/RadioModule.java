@@ -171,7 +171,7 @@ public class RadioModule {
         for (int start = 0; start < content.length(); start += 400) {
             String chunk = content.substring(start, Math.min(content.length(), start + 400));
             String data = String.format(Locale.US, "%08X%04X", start, chunk.length()) + chunk;
-            peerFrames.add(frame("03", String.format(Locale.US, "%04X", data.length()) + data));
+            peerFrames.add(frame("03", String.format(Locale.US, "%04X", data.length() / 2) + data));
         }
         peerFrames.add(frame("04", "0002" + crc16(content)));
         sendFrame(peerFrames.poll());

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the shimmer placeholder library (no registry serves it): show() puts the loaded
- * layout, in the given colour, where the bound view stood.
+ * layout, in the given colour, where the bound view stood, and the screen's hide() puts the view
+ * back.
  */
 package com.ethanhua.skeleton;
 
@@ -33,15 +34,19 @@ public class Skeleton {
         return this;
     }
 
-    public void show() {
+    public SkeletonScreen show() {
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent == null) {
-            return;
+            return () -> { };
         }
         View skeleton = LayoutInflater.from(view.getContext()).inflate(layoutRes, parent, false);
         skeleton.setBackgroundColor(ContextCompat.getColor(view.getContext(), colorRes));
         int index = parent.indexOfChild(view);
         parent.removeView(view);
         parent.addView(skeleton, index);
+        return () -> {
+            parent.removeView(skeleton);
+            parent.addView(view, index);
+        };
     }
 }

@@ -381,7 +381,7 @@ public class DevicesFragment extends Fragment {
 
     /**
      * Rebuilds the device list from the devices attached now and connects automatically to the
-     * first entry.
+     * first entry with a driver.
      */
     void refresh() {
         UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
@@ -410,10 +410,12 @@ public class DevicesFragment extends Fragment {
             deviceParentLinear.setVisibility(View.VISIBLE);
             tipText.setVisibility(View.GONE);
             myDeviceAdapter.notifyDataSetChanged();
-            // Only the first entry is connected, even when several devices or ports are present.
+            // Only the first entry with a driver is connected (the first entry when none has
+            // one), even when several devices or ports are present.
             // The baud rate and read mode in effect at this moment are the ones used.
             nowMyDeviceItem = listItems.get(0);
-            presenter.initPresenter(listItems.get(0).getDevice().getDeviceId(), listItems.get(0).getPort(), baudRate, withIoManager);
+            for (DeviceItemBean item : listItems) if (item.getDriver() != null) { nowMyDeviceItem = item; break; }
+            presenter.initPresenter(nowMyDeviceItem.getDevice().getDeviceId(), nowMyDeviceItem.getPort(), baudRate, withIoManager);
             presenter.postConnect();
         }
     }

@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kotlin.io.ByteStreamsKt;
+
 import org.greenrobot.eventbus.EventBus;
 
 public class MainActivity extends AppCompatActivity
@@ -205,7 +207,7 @@ public class MainActivity extends AppCompatActivity
             // Unlike the older branch, only the permissions not yet granted are requested.
             for (String arrStr : PERMISSIONS_STORAGE){
                 int nRet = ContextCompat.checkSelfPermission(this,arrStr);
-                Log.i(TAG,"checkSelfPermission nRet=$nRet");
+                Log.i(TAG,"checkSelfPermission nRet=" + nRet);
                 if (nRet != PackageManager.PERMISSION_GRANTED) {
                     requestPermissionList.add(arrStr);
                 }
@@ -244,19 +246,17 @@ public class MainActivity extends AppCompatActivity
                         if(inputStream == null) {
                             return;
                         }
-                        // The buffer is sized from available(), and the image is read with a
-                        // single read call, then passed to the callback as a hex string.
-                        int size = inputStream.available();
-                        byte buffer[] = new byte[size];
-                        inputStream.read(buffer);
+                        // The image is read to the end of the stream, then passed to the callback
+                        // as a hex string.
+                        byte buffer[] = ByteStreamsKt.readBytes(inputStream);
+                        int size = buffer.length;
                         inputStream.close();
                         Log.e(TAG, "onActivityResult图片大小: " + size);
                         String hex = DataUtil.bytesToHexString(buffer);
                         callback.imageCallback(hex);
                     } catch (IOException e) {
-                        // A read failure is rethrown unchecked, so it ends the activity instead of
-                        // being reported to the callback.
-                        throw new RuntimeException(e);
+                        // An image that can't be opened or read is not sent.
+                        Log.e(TAG, "onActivityResult: " + e.getMessage());
                     }
                 }
             }

@@ -137,11 +137,14 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
             }
         }
 
-        // Only the first probed entry is connected. Devices no prober recognizes are still listed
-        // with port 0 and a null driver, so such a device can be the one chosen.
+        // The first entry with a driver is connected. Devices no prober recognizes are still
+        // listed with port 0 and a null driver; one of them is chosen only when none has a
+        // driver.
         if (items.size() > 0) {
-            presenter.initPresenter(items.get(0).getDevice().getDeviceId(),
-                    items.get(0).getPort(),
+            DeviceItemBean item = items.get(0);
+            for (DeviceItemBean each : items) if (each.getDriver() != null) { item = each; break; }
+            presenter.initPresenter(item.getDevice().getDeviceId(),
+                    item.getPort(),
                     baudRate,
                     withIoManager);
             presenter.postConnect();
@@ -191,6 +194,7 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         requireActivity().unregisterReceiver(broadcastReceiver);
+        ((MainActivity) requireActivity()).setActivityResultCallback(null);
         // The disconnect notice is added to the message list before the presenter drops the
         // connection.
         if(presenter.getConnected()) {
@@ -322,7 +326,8 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
         if (!isEnable) {
             // Disabling also schedules a re-enable 5 seconds later on the main thread, so the
             // controls come back even if no reply ever arrives. Enabling early does not cancel
-            // that pending re-enable.
+            // that pending re-enable; the next disable does.
+            mainLooper.removeCallbacksAndMessages(null);
             mainLooper.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -346,14 +351,14 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
 
     public void updataImage(Uri uri) {
         try {
-            // A missing or unreadable URI surfaces as an unchecked exception. This path sends
-            // without adding a message or disabling the controls.
+            // A missing URI is logged and nothing is sent. This path sends without adding a
+            // message or disabling the controls.
             Bitmap bitmap = BitmapFactory.decodeStream(requireContext().getContentResolver().openInputStream(uri));
             byte[] bitmapByte = BitmapUtil.bitmapToByteArray(bitmap);
             presenter.sendData(DataUtil.bytesToHexString(bitmapByte), Constant.Companion.getCMD_TYPE_IAMGE());
             selectMode.setImageURI(uri);
         } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
+            Log.e(TAG, "updataImage: " + e.getMessage());
         }
     }
 

@@ -27,10 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import radiomodule.RadioModule;
 
@@ -151,15 +151,19 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Taps the image button and answers the picker with picture(); returns the picker's intent. */
+    /**
+     * Taps the image button and answers the picker with picture(), through a content stream that
+     * has only its first half available at once; returns the picker's intent.
+     */
     protected Intent pickImage() throws Exception {
         activity.findViewById(R.id.select_image).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File file = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(picture());
-        }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        byte[] picture = picture();
+        Uri uri = Uri.parse("content://media/picked.png");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream(picture, 0, picture.length / 2),
+                new ByteArrayInputStream(picture, picture.length / 2, picture.length - picture.length / 2)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         return pick;
     }
 }

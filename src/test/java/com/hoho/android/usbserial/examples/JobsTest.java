@@ -89,8 +89,10 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void connectOpensTheFirstDeviceAtTheBaudRate() {
+    public void connectOpensTheFirstSerialDeviceAtTheBaudRate() {
+        ModuleDevice.attach("/dev/bus/usb/001/006", 0x1A86, 0x7523, true);
         start();
+        assertEquals("<no driver>", text(row(R.id.my_device_recycler, 0), R.id.text1));
         assertTrue(presenter().getConnected());
         assertEquals(115200, module.getBaudRate());
         assertTrue(ShadowToast.showedToast(text(R.string.connected)));

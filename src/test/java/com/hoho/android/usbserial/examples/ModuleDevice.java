@@ -14,7 +14,8 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
-
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -41,6 +42,16 @@ public final class ModuleDevice {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permission);
         return RadioModule.attach(device, new RadioModule(OWN_ADDRESS));
+    }
+
+    /** Gives a device Android's id, bus * 1000 + device number from its name; Robolectric gives 0. */
+    @Implements(UsbDevice.class)
+    public static class DeviceIds {
+        @Implementation
+        protected static int native_get_device_id(String name) {
+            String[] parts = name.split("/");
+            return Integer.parseInt(parts[parts.length - 2]) * 1000 + Integer.parseInt(parts[parts.length - 1]);
+        }
     }
 
     /** An FTDI FT232R (0403:6001) with permission. */

@@ -15,18 +15,25 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hoho.android.usbserial.examples.adapter.DeviceControlAdapter;
 import com.hoho.android.usbserial.examples.base.BaseApplication;
 import com.hoho.android.usbserial.examples.base.Constant;
+import com.hoho.android.usbserial.examples.bean.Msg;
 import com.hoho.android.usbserial.examples.bean.UsbPermission;
 import com.hoho.android.usbserial.examples.util.DataUtil;
 import com.hoho.android.usbserial.examples.util.MakeDataUtil;
+import com.hoho.android.usbserial.examples.view.TipTextDialog;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
 
@@ -61,7 +68,7 @@ public class RulesTest extends AppTestBase {
         assertFrame("AA0100000101", "DD", MakeDataUtil.makeSendDataType(MINE, YOU, "01"));
         assertFrame("AA02000004" + "0000012c", "DD", MakeDataUtil.makeSendPreparationData(MINE, YOU, "0".repeat(300)));
         String data = "AB".repeat(128);
-        assertFrame("AA0300010c" + "00000190" + "0100" + data, "DD", MakeDataUtil.makeSendData(MINE, YOU, data, 400));
+        assertFrame("AA03000086" + "00000190" + "0100" + data, "DD", MakeDataUtil.makeSendData(MINE, YOU, data, 400));
         assertFrame("AA04000002" + DataUtil.getCRC16("3132"), "DD", MakeDataUtil.makeSendCompileData(MINE, YOU, "3132"));
         assertFrame("CC01000000", "BB", MakeDataUtil.makeReceiveDataType(MINE, YOU, "00"));
         assertFrame("CC02050000", "BB", MakeDataUtil.makeReceivePreparationData(MINE, YOU, "05"));
@@ -95,6 +102,9 @@ public class RulesTest extends AppTestBase {
         row(R.id.my_device_recycler, 0).findViewById(R.id.change_address).performClick();
         answerDialog(R.id.confirm_btn, new int[]{R.id.device_address_edit}, "AABBCCDDEE");
         assertEquals("AT+ADDR=AA:BB:CC:DDEE", module.received.get(module.received.size() - 1));
+
+        new TipTextDialog(activity, "Delete?", null, "Bob", false).show();
+        assertEquals("Delete?", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_title));
     }
 
     @Test
@@ -263,6 +273,49 @@ public class RulesTest extends AppTestBase {
         receive(MakeDataUtil.makeSendCompileData(MINE, YOU, "0041"));
         assertEquals(List.of(1L, 1L, 1L, 0L), List.of(frames("CC01"), frames("CC02"), frames("CC03"), frames("CC04")));
         assertNull("still the placeholder", lastMessage().findViewById(R.id.left_msg));
+
+        receive(typeFrame);
+        receive(MakeDataUtil.makeSendPreparationData(MINE, YOU, "0042"));
+        receive(MakeDataUtil.makeSendData(MINE, YOU, "0042", 0));
+        receive(MakeDataUtil.makeSendCompileData(MINE, YOU, "0042"));
+        assertEquals(1, frames("CC04"));
+        assertEquals("B", text(lastMessage(), R.id.left_msg));
+    }
+
+    @Test
+    public void aReusedChatRowShowsOnlyItsOwnMessage() throws Exception {
+        launch();
+        String image = DataUtil.bytesToHexString(picture());
+        RecyclerView.Adapter adapter = new DeviceControlAdapter(activity, List.of(new Msg(image, 1, "01"),
+                new Msg("", 2, "00"), new Msg("hi", 1, "00"), new Msg(image, 5, "01"), new Msg("sent", 4, "00"),
+                new Msg(image, 4, "01")));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(activity), 0);
+        View row = holder.itemView;
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.GONE, row.findViewById(R.id.left_image).getVisibility());
+        adapter.bindViewHolder(holder, 2);
+        assertEquals("hi", text(row, R.id.left_msg));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.left_msg).getVisibility());
+
+        adapter.bindViewHolder(holder, 3);
+        adapter.bindViewHolder(holder, 4);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.right_msg).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.right_image).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.send_fail).getVisibility());
+        adapter.bindViewHolder(holder, 3);
+        adapter.bindViewHolder(holder, 5);
+        assertEquals(View.GONE, row.findViewById(R.id.send_fail).getVisibility());
+    }
+
+    @Test
+    public void aUsbAttachInTheChatKeepsToTheSerialDevice() {
+        openChat();
+        int serial = presenter().getDeviceId();
+        ModuleDevice.attach("/dev/bus/usb/001/006", 0x1A86, 0x7523, true);
+        activity.onNewIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        idle();
+        assertEquals(serial, presenter().getDeviceId());
     }
 
     private void receive(String frame) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ethanhua.skeleton.Skeleton;
+import com.ethanhua.skeleton.SkeletonScreen;
 import com.hoho.android.usbserial.examples.R;
 import com.hoho.android.usbserial.examples.base.Constant;
 import com.hoho.android.usbserial.examples.bean.Msg;
@@ -43,10 +44,11 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
     }
 
     /**
-     * Covers the given view with a shimmer placeholder built from skeleton_text_item.
+     * Covers the given view with a shimmer placeholder built from skeleton_text_item, until the
+     * returned screen is hidden.
      */
-    void setSkeletonScreenView(View view) {
-        Skeleton.bind(view)
+    SkeletonScreen setSkeletonScreenView(View view) {
+        return Skeleton.bind(view)
                 .color(R.color.shimmer_color)
                 .load(R.layout.skeleton_text_item)
                 .show();
@@ -70,6 +72,7 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
         ImageView right_image;
         TextView left_audio;
         TextView right_audio;
+        SkeletonScreen skeletonScreen;
 
         public ViewHolder(View view) {
             super(view);
@@ -107,6 +110,9 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
         // Holders are recycled, so each branch sets the visibility of all three side layouts. A
         // branch that skipped one would leave the previous row's layout showing.
         Msg msg = messageList.get(position);
+        // A loading row's placeholder is taken away, so left_msg stands in the row again.
+        if (holder.skeletonScreen != null) holder.skeletonScreen.hide();
+        holder.skeletonScreen = null;
         if (msg.getType() == 1) {
             //如果是收到的消息，则显示左边消息布局，隐藏右边布局
             holder.left_layout.setVisibility(View.VISIBLE);
@@ -137,14 +143,17 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
             holder.left_layout.setVisibility(View.VISIBLE);
             holder.right_layout.setVisibility(View.GONE);
             holder.center_layout.setVisibility(View.GONE);
+            holder.left_image.setVisibility(View.GONE);
+            holder.left_audio.setVisibility(View.GONE);
             // The placeholder is bound to left_msg only, and no content is shown for this type.
-            setSkeletonScreenView(holder.left_msg);
+            holder.skeletonScreen = setSkeletonScreenView(holder.left_msg);
         } else if (msg.getType() == 4) {
             //如果是发出的消息，显示右边消息布局，隐藏左边布局
             holder.left_layout.setVisibility(View.GONE);
             holder.center_layout.setVisibility(View.GONE);
             holder.right_layout.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
+            holder.sendFail.setVisibility(View.GONE);
             if (msg.getDataType().equals(Constant.Companion.getCMD_TYPE_IAMGE())) {
                 holder.right_msg.setVisibility(View.GONE);
                 holder.right_image.setVisibility(View.VISIBLE);
@@ -161,6 +170,9 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
                 holder.right_layout.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
                 holder.sendFail.setVisibility(View.GONE);
+                holder.right_msg.setVisibility(View.VISIBLE);
+                holder.right_image.setVisibility(View.GONE);
+                holder.right_audio.setVisibility(View.GONE);
                 holder.right_msg.setText(msg.getContent());
             }
         } else if (msg.getType() == 3) {

@@ -218,6 +218,8 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
                 type = str.substring(receiveDataIndex, receiveDataIndex + 2)
                 EventBus.getDefault().post(EventBean("", Constant.MESSAGE_TYPE_CHAT, 2, type))
                 receivingData = StringBuilder()
+                dataLength = 0
+                dataString = ""
                 send(makeCallbackData(currentCmd, Constant.CMD_ACK_NORMAL), true)
                 Log.e(TAG, "开始收数据: $type")
             }
@@ -292,7 +294,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             EventBus.getDefault().post(EventBean(context.getString(R.string.no_driver_for_device), Constant.MESSAGE_TYPE_TOAST))
             return
         }
-        if (driver.ports.size < portNum) {
+        if (driver.ports.size <= portNum) {
             EventBus.getDefault().post(EventBean(context.getString(R.string.not_enough_ports_at_device), Constant.MESSAGE_TYPE_TOAST))
             return
         }
@@ -338,6 +340,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             usbSerialPort?.setDTR(true)
 
         } catch (e: Exception) {
+            EventBus.getDefault().post(EventBean(context.getString(R.string.open_failed), Constant.MESSAGE_TYPE_TOAST))
             disconnect()
         }
     }
@@ -413,6 +416,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
 
         mainLooper.removeCallbacks(sendRunnable)
 
+        sendByteData = data
         sendStepNumber = 0
 
         mainLooper.post(sendRunnable)

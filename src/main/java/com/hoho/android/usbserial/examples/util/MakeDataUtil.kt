@@ -69,9 +69,9 @@ object MakeDataUtil {
         sbb.append(dataStart)
             .append(dataLength)
             .append(data)
-        // Counts characters of start, length and data together: 256 data chars give 8+4+256=268,
-        // i.e. "010c".
-        val contentLength = String.format("%4s", sbb.toString().length.toString(16)).replace(" ", "0")
+        // Counts the bytes of start, length and data together, as the other frames do: 256 data
+        // chars give (8+4+256)/2=134, i.e. "0086".
+        val contentLength = String.format("%4s", (sbb.toString().length / 2).toString(16)).replace(" ", "0")
 
         // Logging only; the frame is built below.
         Log.e("TAG", "makeSendData3: " + dataStart + "," + String.format(Locale.US, "%2s", data.length.toString(

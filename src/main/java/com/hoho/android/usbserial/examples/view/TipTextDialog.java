@@ -63,6 +63,7 @@ public class TipTextDialog extends Dialog implements View.OnClickListener {
         confirmBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
         tvContent.setText(defaultName);
+        if (title != null) titleTv.setText(title);
     }
 
     /**
