@@ -316,10 +316,10 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
 
     @Override
     public void imageCallback(String data) {
-        status(data, 3, Constant.Companion.getCMD_TYPE_IAMGE());
+        status(data, 3, Constant.Companion.getCMD_TYPE_IMAGE());
         setViewEnable(false);
         Log.e(TAG, "imageCallback发送图片开始时间: " + System.currentTimeMillis() / 1000);
-        presenter.sendData(data, Constant.Companion.getCMD_TYPE_IAMGE());
+        presenter.sendData(data, Constant.Companion.getCMD_TYPE_IMAGE());
     }
 
     public void setViewEnable(boolean isEnable) {
@@ -355,7 +355,7 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
             // message or disabling the controls.
             Bitmap bitmap = BitmapFactory.decodeStream(requireContext().getContentResolver().openInputStream(uri));
             byte[] bitmapByte = BitmapUtil.bitmapToByteArray(bitmap);
-            presenter.sendData(DataUtil.bytesToHexString(bitmapByte), Constant.Companion.getCMD_TYPE_IAMGE());
+            presenter.sendData(DataUtil.bytesToHexString(bitmapByte), Constant.Companion.getCMD_TYPE_IMAGE());
             selectMode.setImageURI(uri);
         } catch (FileNotFoundException e) {
             Log.e(TAG, "updataImage: " + e.getMessage());

@@ -118,7 +118,7 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
             holder.left_layout.setVisibility(View.VISIBLE);
             holder.right_layout.setVisibility(View.GONE);
             holder.center_layout.setVisibility(View.GONE);
-            if (msg.getDataType().equals(Constant.Companion.getCMD_TYPE_IAMGE())) {
+            if (msg.getDataType().equals(Constant.Companion.getCMD_TYPE_IMAGE())) {
                 holder.left_msg.setVisibility(View.GONE);
                 holder.left_image.setVisibility(View.VISIBLE);
                 holder.left_audio.setVisibility(View.GONE);
@@ -154,7 +154,7 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
             holder.right_layout.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
             holder.sendFail.setVisibility(View.GONE);
-            if (msg.getDataType().equals(Constant.Companion.getCMD_TYPE_IAMGE())) {
+            if (msg.getDataType().equals(Constant.Companion.getCMD_TYPE_IMAGE())) {
                 holder.right_msg.setVisibility(View.GONE);
                 holder.right_image.setVisibility(View.VISIBLE);
                 holder.right_audio.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
             holder.left_layout.setVisibility(View.GONE);
             holder.right_layout.setVisibility(View.VISIBLE);
             holder.center_layout.setVisibility(View.GONE);
-            if (msg.getDataType().equals(Constant.Companion.getCMD_TYPE_IAMGE())) {
+            if (msg.getDataType().equals(Constant.Companion.getCMD_TYPE_IMAGE())) {
                 holder.right_msg.setVisibility(View.GONE);
                 holder.right_image.setVisibility(View.VISIBLE);
                 holder.right_audio.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
             holder.right_layout.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
             holder.sendFail.setVisibility(View.VISIBLE);
-            if (msg.getDataType().equals(Constant.Companion.getCMD_TYPE_IAMGE())) {
+            if (msg.getDataType().equals(Constant.Companion.getCMD_TYPE_IMAGE())) {
                 holder.right_msg.setVisibility(View.GONE);
                 holder.right_image.setVisibility(View.VISIBLE);
                 holder.right_audio.setVisibility(View.GONE);

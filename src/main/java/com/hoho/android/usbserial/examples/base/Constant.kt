@@ -21,7 +21,7 @@ class Constant {
         val CMD_ACK_NORMAL = "00"
         /**
          * Codes reuse values from other groups: "01" here is also CMD_COMMAND_01 and
-         * CMD_TYPE_IAMGE. Meaning depends on which field holds it.
+         * CMD_TYPE_IMAGE. Meaning depends on which field holds it.
          */
         val CMD_ACK_ERROR = "01"
         val CMD_ACK_SINGLE_CRC_ERROR = "02"
@@ -34,7 +34,7 @@ class Constant {
 
         // 下面3个是 透传格式的 打包发送/打包接收 的类型
         val CMD_TYPE_TEXT = "00"
-        val CMD_TYPE_IAMGE = "01"
+        val CMD_TYPE_IMAGE = "01"
         val CMD_TYPE_AUDIO = "02"
 
         val mine = "44332211"

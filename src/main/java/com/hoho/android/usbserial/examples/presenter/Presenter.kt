@@ -75,7 +75,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
 
 
     fun sendData(str: String, type: String) {
-        if (type == Constant.CMD_TYPE_IAMGE || type == Constant.CMD_TYPE_AUDIO) {
+        if (type == Constant.CMD_TYPE_IMAGE || type == Constant.CMD_TYPE_AUDIO) {
             message = str
         } else {
             // Text is passed through DataUtil.enUnicode before sending. Image and audio strings
@@ -178,7 +178,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
 
         } else if (step == 4) {
                 mainLooper.post {
-                    if (type == Constant.CMD_TYPE_AUDIO || type == Constant.CMD_TYPE_IAMGE){
+                    if (type == Constant.CMD_TYPE_AUDIO || type == Constant.CMD_TYPE_IMAGE){
                         EventBus.getDefault().post(EventBean(message, Constant.MESSAGE_TYPE_CHAT, 4, type))
                         Log.e(TAG, "senderEnd step == 4: 图片或者语音发完了")
                     } else {
@@ -259,7 +259,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
 
                     mainLooper.removeCallbacks(sendRunnable)
 
-                        if (type == Constant.CMD_TYPE_AUDIO || type == Constant.CMD_TYPE_IAMGE){
+                        if (type == Constant.CMD_TYPE_AUDIO || type == Constant.CMD_TYPE_IMAGE){
                             EventBus.getDefault().post(EventBean(dataString, Constant.MESSAGE_TYPE_CHAT, 1, type))
                             Log.e(TAG, "receivingEnd step == 4: $type")
                         } else {
