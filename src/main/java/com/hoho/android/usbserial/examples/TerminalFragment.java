@@ -87,7 +87,7 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
         }
     };
 
-    private final Handler mainLooper = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public TerminalFragment() {
         // The presenter comes from the application singleton, so connection state outlives this
@@ -327,8 +327,8 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
             // Disabling also schedules a re-enable 5 seconds later on the main thread, so the
             // controls come back even if no reply ever arrives. Enabling early does not cancel
             // that pending re-enable; the next disable does.
-            mainLooper.removeCallbacksAndMessages(null);
-            mainLooper.postDelayed(new Runnable() {
+            mainHandler.removeCallbacksAndMessages(null);
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // isEnable is always false inside this runnable, so every control here is set
@@ -349,7 +349,7 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
 
     }
 
-    public void updataImage(Uri uri) {
+    public void updateImage(Uri uri) {
         try {
             // A missing URI is logged and nothing is sent. This path sends without adding a
             // message or disabling the controls.
@@ -358,7 +358,7 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
             presenter.sendData(DataUtil.bytesToHexString(bitmapByte), Constant.Companion.getCMD_TYPE_IMAGE());
             selectMode.setImageURI(uri);
         } catch (FileNotFoundException e) {
-            Log.e(TAG, "updataImage: " + e.getMessage());
+            Log.e(TAG, "updateImage: " + e.getMessage());
         }
     }
 

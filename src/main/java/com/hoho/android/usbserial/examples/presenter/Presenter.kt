@@ -43,7 +43,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
      * Handler() binds to the looper of the thread that constructs the Presenter, so it must be
      * created on a thread that has a looper.
      */
-    private val mainLooper: Handler = Handler()
+    private val mainHandler: Handler = Handler()
 
     private var message: String = ""
     var startIndex = 0
@@ -63,7 +63,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
     }
 
     fun postConnect() {
-        mainLooper.post { connect() }
+        mainHandler.post { connect() }
     }
 
     //AT指令模式
@@ -177,7 +177,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             }
 
         } else if (step == 4) {
-                mainLooper.post {
+                mainHandler.post {
                     if (type == Constant.CMD_TYPE_AUDIO || type == Constant.CMD_TYPE_IMAGE){
                         EventBus.getDefault().post(EventBean(message, Constant.MESSAGE_TYPE_CHAT, 4, type))
                         Log.e(TAG, "senderEnd step == 4: 图片或者语音发完了")
@@ -186,7 +186,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
                 }
                 // Once the completion frame is acknowledged, any pending resend of the last frame
                 // is cancelled.
-                mainLooper.removeCallbacks(sendRunnable)
+                mainHandler.removeCallbacks(sendRunnable)
 
             Log.e(TAG, "senderEnd step == 4: 发完了")
         } else {
@@ -257,7 +257,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
 
                     Log.e(TAG, "receivingEnd: 收完了" + type)
 
-                    mainLooper.removeCallbacks(sendRunnable)
+                    mainHandler.removeCallbacks(sendRunnable)
 
                         if (type == Constant.CMD_TYPE_AUDIO || type == Constant.CMD_TYPE_IMAGE){
                             EventBus.getDefault().post(EventBean(dataString, Constant.MESSAGE_TYPE_CHAT, 1, type))
@@ -370,7 +370,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
 
 
         // Writing a new frame cancels any pending resend of the previous one.
-        mainLooper.removeCallbacks(sendRunnable)
+        mainHandler.removeCallbacks(sendRunnable)
         // These bytes are stored so that sendRunnable can write them again.
         sendByteData = ByteUtils.stringToBytes(data)
 
@@ -414,12 +414,12 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
         }
 
 
-        mainLooper.removeCallbacks(sendRunnable)
+        mainHandler.removeCallbacks(sendRunnable)
 
         sendByteData = data
         sendStepNumber = 0
 
-        mainLooper.post(sendRunnable)
+        mainHandler.post(sendRunnable)
 
 
     }
@@ -441,7 +441,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
                 }
 
                 sendStepNumber++
-                mainLooper.postDelayed(this, 2500)
+                mainHandler.postDelayed(this, 2500)
 
             } else {
 
