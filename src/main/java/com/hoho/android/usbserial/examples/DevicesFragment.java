@@ -155,27 +155,27 @@ public class DevicesFragment extends Fragment {
                 new DoubleEditTextDialog(requireContext(), getString(R.string.set_target_device_address), bean.getDeviceName(), bean.getAddress(),
                         new DoubleEditTextDialog.PeriodListener() {
                             @Override
-                            public void refreshListener(String first, String second) {
-                                if (second.length() < 8) {
+                            public void refreshListener(String name, String address) {
+                                if (address.length() < 8) {
                                     Toast.makeText(requireContext(), getString(R.string.dizhi_changdu_bugou), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                if (!Constant.Companion.isHexadecimal(second)) {
+                                if (!Constant.Companion.isHexadecimal(address)) {
                                     Toast.makeText(requireContext(), getString(R.string.dizhi_geshi_cuowu), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 StringBuilder deviceAddress = new StringBuilder();
                                 // Same formatting as the own-address dialog: "11223344" becomes
                                 // "11:22:33:44".
-                                for (int i = 0; i < second.length() / 2; i++) {
-                                    deviceAddress.append(second.substring(i * 2, (i + 1) * 2));
+                                for (int i = 0; i < address.length() / 2; i++) {
+                                    deviceAddress.append(address.substring(i * 2, (i + 1) * 2));
                                     if (i < 3)
                                         deviceAddress.append(":");
                                 }
                                 // Reloads the saved list before editing, so the change is applied
                                 // to the stored entries and not to a stale copy.
                                 getDeviceList();
-                                sharedDeviceBeanList.get(position).changeDevice(first, deviceAddress.toString());
+                                sharedDeviceBeanList.get(position).changeDevice(name, deviceAddress.toString());
                                 // Persists the whole list as JSON under "deviceList", the key that
                                 // getDeviceList reads back.
                                 BaseApplication.getInstance().saveValueBySharedPreferences("deviceList", gson.toJson(sharedDeviceBeanList));

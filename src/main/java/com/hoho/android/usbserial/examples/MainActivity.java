@@ -79,13 +79,13 @@ public class MainActivity extends AppCompatActivity
 
             new DoubleEditTextDialog(this, new DoubleEditTextDialog.PeriodListener() {
                 @Override
-                public void refreshListener(String string1, String string2) {
+                public void refreshListener(String name, String address) {
                     // Addresses shorter than 8 characters are dropped without any message, so the
                     // formatting loop below always has at least four pairs to work with.
-                    if(string2.length() < 8){
+                    if(address.length() < 8){
                         return;
                     }
-                    if(!Constant.Companion.isHexadecimal(string2)){
+                    if(!Constant.Companion.isHexadecimal(address)){
                         return;
                     }
                     // Format the hex address as byte pairs separated by ':' after the first three bytes
@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity
                     // The loop covers length/2 pairs, so an odd trailing character is dropped. For
                     // example, "0A1B2C3D" becomes "0A:1B:2C:3D", and "0A1B2C3D4E5" becomes
                     // "0A:1B:2C:3D4E".
-                    for(int i = 0;i < string2.length()/2;i++){
-                        stringBuilder.append(string2.substring(i * 2,(i + 1) * 2));
+                    for(int i = 0;i < address.length()/2;i++){
+                        stringBuilder.append(address.substring(i * 2,(i + 1) * 2));
                         if(i < 3){
                             stringBuilder.append(":");
                         }
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
                     // holds the stored list plus the new entry. Entries are not checked for
                     // duplicates, so adding the same address twice stores it twice.
                     getDeviceList();
-                    sharedDeviceBeanList.add(new SharedDeviceBean(stringBuilder.toString(),string1));
+                    sharedDeviceBeanList.add(new SharedDeviceBean(stringBuilder.toString(),name));
                     String deviceListJson = gson.toJson(sharedDeviceBeanList);
                     BaseApplication.getInstance().saveValueBySharedPreferences("deviceList",deviceListJson);
                     EventBus.getDefault().post(new EventBean(getString(R.string.tianjia_chenggong), Constant.Companion.getMESSAGE_TYPE_TOAST()));

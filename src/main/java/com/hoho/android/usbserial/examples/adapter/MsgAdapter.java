@@ -71,10 +71,10 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.ViewHolder>{
             public void onClick(View v) {
                 // Reads the position at click time rather than at bind time, so the toast matches
                 // the row's current place in msgList.
-                int position2 = holder.getAdapterPosition();
+                int clickedPosition = holder.getAdapterPosition();
                 //得到被点击的msg对象
-                Msg msg2 = msgList.get(position2);
-                Toast.makeText(v.getContext(),"消息时间：" + msg2.getTime(),Toast.LENGTH_SHORT).show();
+                Msg clickedMsg = msgList.get(clickedPosition);
+                Toast.makeText(v.getContext(),"消息时间：" + clickedMsg.getTime(),Toast.LENGTH_SHORT).show();
             }
         });
     }

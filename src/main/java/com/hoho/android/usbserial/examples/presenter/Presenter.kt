@@ -160,19 +160,19 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
                 step ++
                 send(makeSendData(message), true)
             } else {
-                val lastStr = message.substring(startIndex)
+                val rest = message.substring(startIndex)
                 // The message goes out in slices of at most 400 characters. A 1000-character
                 // message is sent as 0–400, 400–800 and 800–1000. The ack after the last slice
                 // finds startIndex equal to the message length and moves to step 4.
-                if (lastStr.length > 400) {  // 如果剩余长度大于400， 发送400长度
-                    val temp = startIndex
+                if (rest.length > 400) {  // 如果剩余长度大于400， 发送400长度
+                    val chunkStart = startIndex
                     this.startIndex += 400
-                    send(makeSendData(message.substring(temp, temp + 400)), true)
+                    send(makeSendData(message.substring(chunkStart, chunkStart + 400)), true)
                 } else {  // 发送剩下的字节数
-                    val temp = startIndex
+                    val chunkStart = startIndex
                     this.startIndex += message.substring(startIndex).length
-                    send(makeSendData(message.substring(temp)), true)
-                    Log.e(TAG, "senderEnd333: " + message.substring(temp))
+                    send(makeSendData(message.substring(chunkStart)), true)
+                    Log.e(TAG, "senderEnd333: " + message.substring(chunkStart))
                 }
             }
 
@@ -463,9 +463,9 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
 
         if (isWorkModeAT) {
             // In AT mode, replies are shown as text with CRLF removed.
-            val aTCMD = String(data).replace("\r\n", "")
-            Log.e("", "收到AT数据: $aTCMD")
-            EventBus.getDefault().post(EventBean(aTCMD, Constant.MESSAGE_TYPE_AT))
+            val atReply = String(data).replace("\r\n", "")
+            Log.e("", "收到AT数据: $atReply")
+            EventBus.getDefault().post(EventBean(atReply, Constant.MESSAGE_TYPE_AT))
         } else {
             val dataStr = ByteUtils.byteToString(data)
             // A frame starting with "AA01" begins a new incoming message, so partial data left in

@@ -30,9 +30,9 @@ object MakeDataUtil {
         dataType: String
     ): String {
         // With length 0001, dataType is expected as one byte in two hex digits.
-        val sb =  CMD_SEND_HEAD + CMD_COMMAND_01 + CMD_ACK_NORMAL + "0001" + dataType
+        val frame =  CMD_SEND_HEAD + CMD_COMMAND_01 + CMD_ACK_NORMAL + "0001" + dataType
         // getCRC16 decodes its input as hex, so every part before the CRC must be even-length hex.
-        return sb + getCRC16(sb) + CMD_SEND_FOOT
+        return frame + getCRC16(frame) + CMD_SEND_FOOT
     }
 
     /**
@@ -48,8 +48,8 @@ object MakeDataUtil {
         // "0000012c". Larger values widen rather than truncate.
         val content = String.format(Locale.US, "%8s", data.length.toString(16)).replace(" ", "0")
 
-        val sb =  CMD_SEND_HEAD + CMD_COMMAND_02 + CMD_ACK_NORMAL + "0004" + content
-        return sb + getCRC16(sb) + CMD_SEND_FOOT
+        val frame =  CMD_SEND_HEAD + CMD_COMMAND_02 + CMD_ACK_NORMAL + "0004" + content
+        return frame + getCRC16(frame) + CMD_SEND_FOOT
     }
 
     /**
@@ -65,20 +65,20 @@ object MakeDataUtil {
         val dataStart = String.format(Locale.US, "%8s", dataStartIndex.toString(16)).replace(" ", "0")
         // Above 0xFFFF characters this field grows past 4 digits and shifts the data after it.
         val dataLength = String.format(Locale.US, "%4s", data.length.toString(16)).replace(" ", "0")
-        val sbb: StringBuilder =  StringBuilder()
-        sbb.append(dataStart)
+        val content: StringBuilder =  StringBuilder()
+        content.append(dataStart)
             .append(dataLength)
             .append(data)
         // Counts the bytes of start, length and data together, as the other frames do: 256 data
         // chars give (8+4+256)/2=134, i.e. "0086".
-        val contentLength = String.format("%4s", (sbb.toString().length / 2).toString(16)).replace(" ", "0")
+        val contentLength = String.format("%4s", (content.toString().length / 2).toString(16)).replace(" ", "0")
 
         // Logging only; the frame is built below.
         Log.e("TAG", "makeSendData3: " + dataStart + "," + String.format(Locale.US, "%2s", data.length.toString(
             16
-        )).replace(" ", "0") + "," +CMD_SEND_HEAD + "," + CMD_COMMAND_03 + "," + CMD_ACK_NORMAL + "," + String.format("%4s", sbb.toString().length.toString(16)).replace(" ", "0"))
-        val sb =  CMD_SEND_HEAD + CMD_COMMAND_03 + CMD_ACK_NORMAL + contentLength + sbb.toString()
-        return sb + getCRC16(sb) + CMD_SEND_FOOT
+        )).replace(" ", "0") + "," +CMD_SEND_HEAD + "," + CMD_COMMAND_03 + "," + CMD_ACK_NORMAL + "," + String.format("%4s", content.toString().length.toString(16)).replace(" ", "0"))
+        val frame =  CMD_SEND_HEAD + CMD_COMMAND_03 + CMD_ACK_NORMAL + contentLength + content.toString()
+        return frame + getCRC16(frame) + CMD_SEND_FOOT
     }
 
     /**
@@ -91,8 +91,8 @@ object MakeDataUtil {
         data: String
     ): String? {
         // The payload is the 2-byte CRC of data; the frame then gets its own CRC.
-        val sb =  CMD_SEND_HEAD + CMD_COMMAND_04 + CMD_ACK_NORMAL + "0002" + getCRC16(data)
-        return sb + getCRC16(sb) + CMD_SEND_FOOT
+        val frame =  CMD_SEND_HEAD + CMD_COMMAND_04 + CMD_ACK_NORMAL + "0002" + getCRC16(data)
+        return frame + getCRC16(frame) + CMD_SEND_FOOT
     }
 
     /**
@@ -105,8 +105,8 @@ object MakeDataUtil {
         ack: String
     ): String? {
         // Replies carry no content, hence length 0000; the status comes from ack.
-        val sb = CMD_RECEIVE_HEAD + CMD_COMMAND_01 + ack + "0000"
-        return sb + getCRC16(sb) + CMD_RECEIVE_FOOT
+        val frame = CMD_RECEIVE_HEAD + CMD_COMMAND_01 + ack + "0000"
+        return frame + getCRC16(frame) + CMD_RECEIVE_FOOT
     }
 
     /**
@@ -118,8 +118,8 @@ object MakeDataUtil {
         targetAddress: String,
         ack: String
     ): String? {
-        val sb = CMD_RECEIVE_HEAD + CMD_COMMAND_02 + ack + "0000"
-        return sb + getCRC16(sb) + CMD_RECEIVE_FOOT
+        val frame = CMD_RECEIVE_HEAD + CMD_COMMAND_02 + ack + "0000"
+        return frame + getCRC16(frame) + CMD_RECEIVE_FOOT
     }
 
     /**
@@ -131,8 +131,8 @@ object MakeDataUtil {
         targetAddress: String,
         ack: String
     ): String? {
-        val sb = CMD_RECEIVE_HEAD + CMD_COMMAND_03 + ack + "0000"
-        return sb + getCRC16(sb) + CMD_RECEIVE_FOOT
+        val frame = CMD_RECEIVE_HEAD + CMD_COMMAND_03 + ack + "0000"
+        return frame + getCRC16(frame) + CMD_RECEIVE_FOOT
     }
 
     /**
@@ -144,7 +144,7 @@ object MakeDataUtil {
         targetAddress: String,
         ack: String
     ): String? {
-        val sb = CMD_RECEIVE_HEAD + CMD_COMMAND_04 + ack + "0000"
-        return sb + getCRC16(sb) + CMD_RECEIVE_FOOT
+        val frame = CMD_RECEIVE_HEAD + CMD_COMMAND_04 + ack + "0000"
+        return frame + getCRC16(frame) + CMD_RECEIVE_FOOT
     }
 }

@@ -59,6 +59,6 @@ public class DoubleEditTextDialog extends Dialog implements View.OnClickListener
     }
 
     public interface PeriodListener {
-        void refreshListener(String string1, String string2);
+        void refreshListener(String name, String address);
     }
 }

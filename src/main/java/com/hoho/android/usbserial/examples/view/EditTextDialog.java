@@ -47,6 +47,6 @@ public class EditTextDialog extends Dialog implements View.OnClickListener {
     }
 
     public interface PeriodListener {
-        void refreshListener(String string);
+        void refreshListener(String value);
     }
 }
