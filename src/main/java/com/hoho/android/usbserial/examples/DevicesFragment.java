@@ -262,7 +262,7 @@ public class DevicesFragment extends Fragment {
             } else if (eventBean.getMessage().contains("+ADDR:")) {
                 // Expects the reply to begin with "+ADDR:". For "+ADDR:AA:BB:CC:DD", substring(5)
                 // keeps the leading colon, and stripping colons leaves "AABBCCDD".
-                BaseApplication.getInstance().setDeviceAddress(eventBean.getMessage().substring(5).replace(":", "").replace("AT_OK", ""));
+                BaseApplication.getInstance().setDeviceAddress(eventBean.getMessage().substring(5).replace(":", "").replace(Constant.Companion.getAT_OK(), ""));
                 // Address filtering is turned on only after the own address has been read.
                 nowATCMD = Constant.Companion.getCMD_AT_GET_ADDRESS_FILTERING_OPEN();
                 presenter.sendAT("AT+ADDRFILTER=1");

@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity
     private void checkPermission(){
         // Below API 33 the legacy storage permissions apply. From 33 on, the READ_MEDIA_*
         // permissions take their place.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             PERMISSIONS_STORAGE = new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -109,7 +109,7 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
         // lifecycle callback would break the pairing.
         EventBus.getDefault().register(this);
         IntentFilter filter = new IntentFilter(INTENT_ACTION_GRANT_USB);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireActivity().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(broadcastReceiver, filter);

@@ -138,7 +138,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
         // 状态
         val state = str.substring(cmdStartIndex + 2, cmdStartIndex +  4)
 
-        if (state != "00") {
+        if (state != Constant.CMD_ACK_NORMAL) {
             // Any status other than "00" aborts the transfer. The next sendData starts again from
             // step 1.
             step = 1 // 每次发消息都是从step = 1开始
@@ -470,7 +470,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             val dataStr = ByteUtils.byteToString(data)
             // A frame starting with "AA01" begins a new incoming message, so partial data left in
             // the buffer is discarded.
-            if (dataStr.startsWith("AA01")) {
+            if (dataStr.startsWith(Constant.CMD_SEND_HEAD + Constant.CMD_COMMAND_01)) {
                 receivingData = StringBuilder()
             }
             receivingData.append(dataStr)
@@ -479,7 +479,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             // A buffer framed by "AA"…"DD" holds a frame sent by the peer. One framed by "CC"…"BB"
             // holds an ack for a frame sent here. Partial reads accumulate until one of these
             // patterns matches.
-            if (receivingData.length >= 2 && receivingData.substring(0, 2) == "AA" && receivingData.substring(receivingData.length - 2) == "DD") {
+            if (receivingData.length >= 2 && receivingData.substring(0, 2) == Constant.CMD_SEND_HEAD && receivingData.substring(receivingData.length - 2) == Constant.CMD_SEND_FOOT) {
                 Log.e(TAG, "onNewData: AADD")
                 val str = receivingData.toString()
                 receivingEnd(str)
@@ -488,7 +488,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
                 }
                 return
             }
-            if (receivingData.length >= 2 && receivingData.substring(0, 2) == "CC" && receivingData.substring(receivingData.length - 2) == "BB") {
+            if (receivingData.length >= 2 && receivingData.substring(0, 2) == Constant.CMD_RECEIVE_HEAD && receivingData.substring(receivingData.length - 2) == Constant.CMD_RECEIVE_FOOT) {
                 Log.e(TAG, "onNewData: CCBB")
                 val str = receivingData.toString()
                 senderEnd(str)
