@@ -249,11 +249,9 @@ public class MainActivity extends AppCompatActivity
                         // The image is read to the end of the stream, then passed to the callback
                         // as a hex string.
                         byte buffer[] = ByteStreamsKt.readBytes(inputStream);
-                        int size = buffer.length;
                         inputStream.close();
-                        Log.e(TAG, "onActivityResult图片大小: " + size);
-                        String hex = DataUtil.bytesToHexString(buffer);
-                        callback.imageCallback(hex);
+                        Log.e(TAG, "onActivityResult图片大小: " + buffer.length);
+                        callback.imageCallback(DataUtil.bytesToHexString(buffer));
                     } catch (IOException e) {
                         // An image that can't be opened or read is not sent.
                         Log.e(TAG, "onActivityResult: " + e.getMessage());

@@ -286,8 +286,7 @@ public class TerminalFragment extends Fragment implements ActivityResultCallback
 
         // The hosting context must be MainActivity, or this cast throws. The fragment registers
         // itself to receive the activity's results.
-        MainActivity activity = (MainActivity) requireContext();
-        activity.setActivityResultCallback(this);
+        ((MainActivity) requireContext()).setActivityResultCallback(this);
 
         return view;
     }

@@ -77,18 +77,18 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
         public ViewHolder(View view) {
             super(view);
             myView = view;
-            left_layout = (LinearLayout) view.findViewById(R.id.left_layout);
-            right_layout = (RelativeLayout) view.findViewById(R.id.right_layout);
-            center_layout = (LinearLayout) view.findViewById(R.id.center_layout);
-            left_msg = (TextView) view.findViewById(R.id.left_msg);
-            right_msg = (TextView) view.findViewById(R.id.right_msg);
-            center_msg = (TextView) view.findViewById(R.id.center_msg);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress);
-            sendFail = (ImageView) view.findViewById(R.id.send_fail);
-            left_image = (ImageView) view.findViewById(R.id.left_image);
-            right_image = (ImageView) view.findViewById(R.id.right_image);
-            left_audio = (TextView) view.findViewById(R.id.left_audio);
-            right_audio = (TextView) view.findViewById(R.id.right_audio);
+            left_layout = view.findViewById(R.id.left_layout);
+            right_layout = view.findViewById(R.id.right_layout);
+            center_layout = view.findViewById(R.id.center_layout);
+            left_msg = view.findViewById(R.id.left_msg);
+            right_msg = view.findViewById(R.id.right_msg);
+            center_msg = view.findViewById(R.id.center_msg);
+            progressBar = view.findViewById(R.id.progress);
+            sendFail = view.findViewById(R.id.send_fail);
+            left_image = view.findViewById(R.id.left_image);
+            right_image = view.findViewById(R.id.right_image);
+            left_audio = view.findViewById(R.id.left_audio);
+            right_audio = view.findViewById(R.id.right_audio);
         }
     }
 
@@ -101,8 +101,7 @@ public class DeviceControlAdapter extends RecyclerView.Adapter<DeviceControlAdap
     public DeviceControlAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.item_message_layout, parent, false);
-        DeviceControlAdapter.ViewHolder holder = new DeviceControlAdapter.ViewHolder(view);
-        return holder;
+        return new DeviceControlAdapter.ViewHolder(view);
     }
 
     @Override

@@ -34,10 +34,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
 
         public ViewHolder(View view) {
             super(view);
-            parentRelative = (RelativeLayout) view.findViewById(R.id.parent_relative);
-            text1 = (TextView) view.findViewById(R.id.text1);
-            text2 = (TextView) view.findViewById(R.id.text2);
-            changeAddressImage = (ImageView) view.findViewById(R.id.change_address);
+            parentRelative = view.findViewById(R.id.parent_relative);
+            text1 = view.findViewById(R.id.text1);
+            text2 = view.findViewById(R.id.text2);
+            changeAddressImage = view.findViewById(R.id.change_address);
         }
     }
 
@@ -93,8 +93,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
     public DeviceListAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.device_list_item, parent, false);
-        DeviceListAdapter.ViewHolder holder = new DeviceListAdapter.ViewHolder(view);
-        return holder;
+        return new DeviceListAdapter.ViewHolder(view);
     }
 
     @Override

@@ -31,10 +31,10 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.ViewHolder>{
         public ViewHolder(View view){
             super(view);
             myView=view;
-            left_layout=(LinearLayout)view.findViewById(R.id.left_layout);
-            right_layout=(LinearLayout)view.findViewById(R.id.right_layout);
-            left_msg=(TextView)view.findViewById(R.id.left_msg);
-            right_msg=(TextView)view.findViewById(R.id.right_msg);
+            left_layout=view.findViewById(R.id.left_layout);
+            right_layout=view.findViewById(R.id.right_layout);
+            left_msg=view.findViewById(R.id.left_msg);
+            right_msg=view.findViewById(R.id.right_msg);
         }
     }
 
@@ -47,8 +47,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.ViewHolder>{
         // Inflates from the parent's context, so the adapter holds no Context.
         View view= LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_message_layout,parent,false);
-        final ViewHolder holder=new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -394,8 +394,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             return
         }
         // AT commands are terminated with CRLF.
-        val str = data + "\r\n"
-        val bytes = str.toByteArray()
+        val bytes = (data + "\r\n").toByteArray()
         try {
             usbSerialPort!!.write(bytes, WRITE_WAIT_MILLIS)
             Log.e("TAG", "发送AT指令: $data")
@@ -481,8 +480,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             // patterns matches.
             if (receivingData.length >= 2 && receivingData.substring(0, 2) == Constant.CMD_SEND_HEAD && receivingData.substring(receivingData.length - 2) == Constant.CMD_SEND_FOOT) {
                 Log.e(TAG, "onNewData: AADD")
-                val str = receivingData.toString()
-                receivingEnd(str)
+                receivingEnd(receivingData.toString())
                 synchronized(receivingData) {
                     receivingData = StringBuilder()
                 }
@@ -490,8 +488,7 @@ class Presenter(val context: Context) : SerialInputOutputManager.Listener {
             }
             if (receivingData.length >= 2 && receivingData.substring(0, 2) == Constant.CMD_RECEIVE_HEAD && receivingData.substring(receivingData.length - 2) == Constant.CMD_RECEIVE_FOOT) {
                 Log.e(TAG, "onNewData: CCBB")
-                val str = receivingData.toString()
-                senderEnd(str)
+                senderEnd(receivingData.toString())
                 synchronized(receivingData) {
                     receivingData = StringBuilder()
                 }

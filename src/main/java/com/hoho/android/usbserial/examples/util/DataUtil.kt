@@ -13,13 +13,11 @@ object DataUtil {
         // "FFFF".
         val bsData = hexStringToBytes(strData)
         var uiCRC16 = 0xFFFF
-        var b: Byte
         var uiLen: Int = bsData.size
         var uiIndex = 0
         while (uiLen > 0) {
-            b = bsData[uiIndex]
             // Mask so a negative byte doesn't sign-extend into the upper bits.
-            uiCRC16 = uiCRC16 xor (b.toInt() and 0xFF)
+            uiCRC16 = uiCRC16 xor (bsData[uiIndex].toInt() and 0xFF)
             for (iIndex in 0..7) {
                 if (uiCRC16 and 0x0001 != 0) {
                     uiCRC16 = uiCRC16 shr 1 xor 0xA001
@@ -30,8 +28,7 @@ object DataUtil {
             uiLen--
             uiIndex++
         }
-        val result = String.format("%04X", uiCRC16)
-        return result
+        return String.format("%04X", uiCRC16)
     }
 
     /**
@@ -112,9 +109,9 @@ object DataUtil {
             }
             if (i % 4 == 3) {
                 if (ret == null) {
-                    ret = Integer.valueOf(temp, 16).toInt().toChar().toString()
+                    ret = Integer.valueOf(temp, 16).toChar().toString()
                 } else {
-                    ret += Integer.valueOf(temp, 16).toInt().toChar()
+                    ret += Integer.valueOf(temp, 16).toChar()
                 }
                 temp = ""
             }
