@@ -71,13 +71,13 @@ public class TipTextDialog extends Dialog implements View.OnClickListener {
      * was used.
      */
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.cancel_btn) {
+        int id = v.getId();
+        if (id == R.id.cancel_btn) {
             dismiss();
             if (listener != null) {
                 listener.cancelListener();
             }
-        } else if (i == R.id.confirm_btn) {
+        } else if (id == R.id.confirm_btn) {
             dismiss();
             if (listener != null) {
                 listener.refreshListener(period);
